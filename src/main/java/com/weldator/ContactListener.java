@@ -1,0 +1,18 @@
+package com.weldator;
+
+import java.util.ArrayList;
+
+/**
+ * Callback set for an operation that yields a list of Contact objects.
+ */
+public interface ContactListener {
+    void onStart();
+
+    void onProgress(int percent);
+
+    void onResult(ArrayList<Contact> arrayList);
+
+    void onError(String message);
+
+    void onStop();
+}
