@@ -48,7 +48,7 @@ public class BillingHelper {
           int response = billingService.a(3, packageName, "inapp");
 
           if (response != 0) {
-            listener.showErrorResource(R.string.billing_not_supported);
+            listener.onProgress(R.string.billing_not_supported);
           }
           else{
             loadOwnedPurchases();
@@ -67,10 +67,10 @@ public class BillingHelper {
     if(!intentServices.isEmpty()){
       boolean bind = context.bindService(serviceIntent, serviceConnection, context.BIND_AUTO_CREATE);
       if(!bind) {
-        listener.showErrorResource(R.string.billing_service_bind_failed);
+        listener.onProgress(R.string.billing_service_bind_failed);
       }
     } else {
-      listener.showErrorResource(R.string.billing_service_not_available);
+      listener.onProgress(R.string.billing_service_not_available);
     }
   }
 
@@ -131,7 +131,7 @@ public class BillingHelper {
       // a cancel arriving right after the purchase flow was launched
       Date cancelationDate = new Date();
       if (cancelationDate.getTime() - purchaseStartTime < 250) {
-        listener.onStart();
+        listener.showSettingsDialog();
       }
     }
   }
@@ -164,11 +164,11 @@ public class BillingHelper {
 
   public void consumePurchases(final ArrayList<Contact> purchases){
     if(billingService==null){
-      PurchaseActivity.hideProgress();
+      PurchaseActivity.dismissProgressDialog();
       return;
     }
 
-    PurchaseActivity.showProgress(context, context.getString(R.string.purchase_progress));
+    PurchaseActivity.showProgressDialog(context, context.getString(R.string.purchase_progress));
 
     Thread thread = new Thread(new Runnable() {
       @Override
@@ -188,12 +188,12 @@ public class BillingHelper {
             }
         }
 
-          listener.onPurchasesConsumed(consumed);
+          listener.onResult(consumed);
 
         handler.post(new Runnable() {
           @Override
           public void run() {
-            listener.onBillingFinished();
+            listener.syncPurchases();
           }
         });
       }
@@ -207,7 +207,7 @@ public class BillingHelper {
       return;
     }
 
-    PurchaseActivity.showProgress(context, context.getString(R.string.purchase_progress));
+    PurchaseActivity.showProgressDialog(context, context.getString(R.string.purchase_progress));
 
     Thread thread = new Thread(new Runnable() {
       @Override
@@ -252,7 +252,7 @@ public class BillingHelper {
 
               }
             } else {
-              listener.showErrorMessage(getResponseMessage(response));
+              listener.onError(getResponseMessage(response));
             }
           }
 
@@ -269,7 +269,7 @@ public class BillingHelper {
           });
         }
         else {
-          listener.onBillingFinished();
+          listener.syncPurchases();
         }
       }
     });

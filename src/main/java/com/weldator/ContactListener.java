@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * Callback set for an operation that yields a list of Contact objects.
  */
 public interface ContactListener {
-    void onStart();
+    void showSettingsDialog();
 
     void onProgress(int percent);
 
@@ -14,5 +14,5 @@ public interface ContactListener {
 
     void onError(String message);
 
-    void onStop();
+    void syncPurchases();
 }

@@ -57,13 +57,13 @@ public class CountryListActivity extends WeldatorBaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				AccountInfo info = (AccountInfo) adapter.getItem(position);
 				// Rows with an empty code cannot be chosen, and the screen stays open.
-				if (info.getCode().isEmpty())
+				if (info.getMobile().isEmpty())
 					return;
-				saveHistory(info.getCode() + ":" + info.getName());
+				saveHistory(info.getMobile() + ":" + info.getUid());
 				Intent intent = new Intent();
 				// The caller receives the code with a leading plus, so 86 becomes +86.
-				intent.putExtra("areacode", "+" + info.getCode());
-				intent.putExtra("areaimage", info.getImage());
+				intent.putExtra("areacode", "+" + info.getMobile());
+				intent.putExtra("areaimage", info.getStatus());
 				setResult(Activity.RESULT_OK, intent);
 				finish();
 			}

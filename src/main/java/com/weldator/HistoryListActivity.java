@@ -1,6 +1,6 @@
 package com.weldator;
 
-import app.support.content.res.ColorResolver;
+import android.support.v4.content.ContextCompat;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -106,7 +106,7 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 		Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		Drawable dialogViewBg = new ColorDrawable(ColorResolver.getColor(this, R.color.colorE));
+		Drawable dialogViewBg = new ColorDrawable(ContextCompat.getColor(this, R.color.colorE));
 		// Alpha 200 of 255 leaves the dialog background partly see-through.
 		dialogViewBg.setAlpha(200);
 
@@ -134,7 +134,7 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
 		Drawable dialogViewBg = new ColorDrawable(
-				((ColorResolver)null).getColor(this, R.color.colorE));
+				ContextCompat.getColor(this, R.color.colorE));
 		dialogViewBg.setAlpha(200);
 
 		dialog.setContentView(R.layout.history_voice);
@@ -273,7 +273,7 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		Drawable dialogViewBg = new ColorDrawable(
-				ColorResolver.getColor(this, R.color.colorE));
+				ContextCompat.getColor(this, R.color.colorE));
 		dialogViewBg.setAlpha(200);
 
 		dialog.setContentView(R.layout.history_delete);

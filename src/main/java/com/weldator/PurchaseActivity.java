@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.b.b.a_2;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Sells fixed credit packs through BillingHelper. Finished purchases are stored locally and later
@@ -111,7 +111,7 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
                 }
                 progressDialog = new Dialog(context);
                 progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-                Drawable d = new ColorDrawable(a_2.a(context, R.color.colorE));
+                Drawable d = new ColorDrawable(ContextCompat.getColor(context, R.color.colorE));
                 d.setAlpha(200);
                 progressDialog.getWindow().setBackgroundDrawable(d);
                 progressDialog.setContentView(R.layout.progress_dialog);
@@ -163,7 +163,7 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
             @Override
             public void onClick(View view) {
                 if (billingClient != null) {
-                    billingClient.onStop();
+                    billingClient.loadOwnedPurchases();
                 }
             }
 
@@ -198,7 +198,7 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
     public void showSettingsDialog() {
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        Drawable d = new ColorDrawable(a_2.a(this, R.color.colorE));
+        Drawable d = new ColorDrawable(ContextCompat.getColor(this, R.color.colorE));
         d.setAlpha(200);
         dialog.setContentView(R.layout.purchase_setting);
         dialog.getWindow().setBackgroundDrawable(d);
@@ -350,7 +350,7 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
                     }
 
                     // Set as soon as the server answers 200, before the body is parsed.
-                    WeldatorActivity.purchaseSynced = true;
+                    WeldatorActivity.balanceStale = true;
                     String text = response.body().string();
                     try {
                         JSONObject obj = new JSONObject(text);

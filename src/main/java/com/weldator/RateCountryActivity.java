@@ -42,17 +42,17 @@ public class RateCountryActivity extends Activity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position,	long id) {
 
-                CountryItem item = (CountryItem) adapter.getItem(position);
+                AccountInfo item = (AccountInfo) adapter.getItem(position);
                 // Rows with an empty code cannot be chosen; the tap is ignored and the picker
                 // stays open.
-                if (!item.getCode().isEmpty()) {
+                if (!item.getMobile().isEmpty()) {
                     Intent intent = new Intent();
                     // These keys must match the ones read in RateActivity.onActivityResult;
                     // "areaimage" carries a drawable resource id.
-                    intent.putExtra("areaname", item.getName());
-                    intent.putExtra("areacode", item.getCode());
-                    intent.putExtra("areaabbr", item.getAbbr());
-                    intent.putExtra("areaimage", item.getFlagResId());
+                    intent.putExtra("areaname", item.getUid());
+                    intent.putExtra("areacode", item.getMobile());
+                    intent.putExtra("areaabbr", item.getPswd());
+                    intent.putExtra("areaimage", item.getStatus());
                     setResult(RESULT_OK, intent);
                     finish();
                 }
@@ -73,20 +73,20 @@ public class RateCountryActivity extends Activity {
      */
     public class CountryAdapter extends BaseAdapter {
         private Context context;
-        private List<CountryItem> items = new ArrayList<CountryItem>();
+        private List<AccountInfo> items = new ArrayList<AccountInfo>();
 
         public CountryAdapter(Context context) {
             this.context = context;
 
             // Build country items
             for (int i=0; i<CountryCodeAdapter.countries.length; i++) {
-                CountryItem item = new CountryItem();
+                AccountInfo item = new AccountInfo();
                 // Column order: 0 first letter, 1 dialing code, 2 name, 3 abbreviation.
-                item.setFirstLetter(CountryCodeAdapter.countries[i][0]);
-                item.setCode(CountryCodeAdapter.countries[i][1]);
-                item.setName(CountryCodeAdapter.countries[i][2]);
-                item.setAbbr(CountryCodeAdapter.countries[i][3]);
-                item.setFlagResId(CountryCodeAdapter.flagResIds[i]);
+                item.setUname(CountryCodeAdapter.countries[i][0]);
+                item.setMobile(CountryCodeAdapter.countries[i][1]);
+                item.setUid(CountryCodeAdapter.countries[i][2]);
+                item.setPswd(CountryCodeAdapter.countries[i][3]);
+                item.setStatus(CountryCodeAdapter.flagResIds[i]);
                 items.add(item);
             }
         }
@@ -128,17 +128,17 @@ public class RateCountryActivity extends Activity {
 
             // An empty first letter hides the section header; the else branch must show it again
             // because a recycled row may have hidden it.
-            if(items.get(position).getFirstLetter().isEmpty()) {
+            if(items.get(position).getUname().isEmpty()) {
                 holder.letterLayout.setVisibility(View.GONE);
             } else {
                 holder.letterLayout.setVisibility(View.VISIBLE);
-                holder.firstLetter.setText(items.get(position).getFirstLetter());
+                holder.firstLetter.setText(items.get(position).getUname());
             }
 
-            holder.flagImage.setImageResource(items.get(position).getFlagResId());
-            holder.countryNameText.setText(items.get(position).getName());
+            holder.flagImage.setImageResource(items.get(position).getStatus());
+            holder.countryNameText.setText(items.get(position).getUid());
             // The code is shown with a leading plus, e.g. 44 becomes "+44".
-            holder.codeText.setText("+" +items.get(position).getCode());
+            holder.codeText.setText("+" +items.get(position).getMobile());
 
             return convertView;
         }

@@ -183,7 +183,7 @@ public class RegisterActivity extends WeldatorBaseActivity
         progressDialog = new Dialog(RegisterActivity.this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Drawable dratTmp = new ColorDrawable(a.a.b.b.a_2.a(RegisterActivity.this, R.color.colorE));
+        Drawable dratTmp = new ColorDrawable(android.support.v4.content.ContextCompat.getColor(RegisterActivity.this, R.color.colorE));
         // 200 of 255 leaves the background partly transparent.
         dratTmp.setAlpha(200);
         progressDialog.getWindow().setBackgroundDrawable(dratTmp);
