@@ -30,13 +30,15 @@ import javax.net.ssl.SSLContext;
  * are encrypted for the provider's private key, which can't be had: so /charge answers with the
  * call records of its data file, /sendmsg with code 1, /ggpay with the signatures it received,
  * and /user, /point and /recover, whose success needs a reply that decrypts with the app's key,
- * with a code that isn't 1. Every request is kept, for the test to read.
+ * with a code that isn't 1. Every request is kept, for the test to read, and a test's own call
+ * can make a path fail.
  */
 public class WebApiStandIn {
     public static final String PASSWORD = "weldator";
     private final HttpsServer server;
     private final File chargesFile;
     private final List<String> requests = new ArrayList<>();
+    private final List<String> failing = new ArrayList<>();
 
     public WebApiStandIn(File chargesFile) throws Exception {
         this.chargesFile = chargesFile;
@@ -66,15 +68,25 @@ public class WebApiStandIn {
         return new ArrayList<>(requests);
     }
 
+    /** A test's own call: the path's replies carry a code that isn't 1, or are back to normal. */
+    public synchronized void setFailing(String name, boolean fail) {
+        failing.remove(name);
+        if (fail) {
+            failing.add(name);
+        }
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = readForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        boolean fail;
         synchronized (this) {
             requests.add(path);
+            fail = failing.contains(path.substring("/api/callback/".length()));
         }
         String reply;
         try {
-            reply = reply(path.substring("/api/callback/".length()), form);
+            reply = fail ? "{\"code\":0}" : reply(path.substring("/api/callback/".length()), form);
         } catch (Exception e) {
             reply = "{\"code\":0}";
         }

@@ -58,7 +58,7 @@ static int convert(const char *wav_path, const char *mp3_path) {
             fclose(in);
         return -1;
     }
-    out = fopen(mp3_path, "wb");
+    out = fopen(mp3_path, "w+b");
     if (!out) {
         fclose(in);
         return -2;
@@ -84,6 +84,8 @@ static int convert(const char *wav_path, const char *mp3_path) {
         int written = lame_encode_flush(lame, mp3, sizeof mp3);
         if (written < 0 || fwrite(mp3, 1, written, out) != (size_t) written)
             result = -4;
+        else
+            lame_mp3_tags_fid(lame, out);
     }
     lame_close(lame);
     fclose(in);

@@ -25,6 +25,7 @@ public class LinphoneCall {
 	final long startTime = System.currentTimeMillis();
 	State state;
 	Reason reason = Reason.None;
+	long stateSince;
 	long connectedAt = -1;
 	private long recordingSince = -1;
 	private long recordedMs;

@@ -9,8 +9,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Stand-in for the SIP core. The native engine, the provider's SIP server and the far end of a
  * call can't be had here, so this plays them in-process: an account registers when its
- * credentials were added, an outgoing call rings and is answered (or refused, as a test sets),
- * and every state change after the first reaches the listeners from iterate().
+ * credentials were added, an outgoing call rings for three seconds of the phone's clock and is
+ * answered (or refused, as a test sets), and every state change after the first reaches the
+ * listeners from iterate().
  */
 public class LinphoneCore {
 	public enum GlobalState { GlobalOff, GlobalStartup, GlobalOn, GlobalShutdown }
@@ -27,6 +28,7 @@ public class LinphoneCore {
 
 	public enum LogCollectionUploadState { LogCollectionUploadStateInProgress, LogCollectionUploadStateDelivered, LogCollectionUploadStateNotDelivered }
 
+	private static final long RINGING_MS = 3000;
 	private final List<LinphoneCoreListener> listeners = new CopyOnWriteArrayList<>();
 	private final List<LinphoneProxyConfig> proxyConfigs = new ArrayList<>();
 	private final List<LinphoneProxyConfig> registering = new ArrayList<>();
@@ -67,6 +69,7 @@ public class LinphoneCore {
 
 	private void setCallState(LinphoneCall call, LinphoneCall.State state) {
 		call.state = state;
+		call.stateSince = SystemClock.elapsedRealtime();
 		for (LinphoneCoreListener listener : listeners) {
 			listener.callState(this, call, state, state.name());
 		}
@@ -104,7 +107,9 @@ public class LinphoneCore {
 					setCallState(call, LinphoneCall.State.OutgoingRinging);
 					break;
 				case OutgoingRinging:
-					if (farEndRefusal != null) {
+					if (SystemClock.elapsedRealtime() - call.stateSince < RINGING_MS) {
+						break;
+					} else if (farEndRefusal != null) {
 						endCall(call, LinphoneCall.State.Error, farEndRefusal);
 					} else {
 						call.connectedAt = SystemClock.elapsedRealtime();

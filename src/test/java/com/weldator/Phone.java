@@ -7,7 +7,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
+
+import com.weldator.core.LinphoneCore;
+import com.weldator.ui.NumpadView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -18,6 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,12 +41,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Phone {
     public static WebApiStandIn webApi;
+    /** The stand-in's data file of call records: a copy of the shipped one, for tests to rewrite. */
+    public static File charges;
     public final Application app = RuntimeEnvironment();
+
+    public Phone() {
+        DeniedPermissions.denied.clear();
+    }
     public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     public final List<Intent> external = new ArrayList<>();
+    /** The screens that opened, in order. */
+    public final List<Class<?>> opened = new ArrayList<>();
     private final List<Object[]> requests = new ArrayList<>();
     public ServiceController<WeldatorService> service;
+    private static final long LAUNCH_MS = 60;
     private Activity anyActivity;
+    private ActivityController<? extends Activity> resumed;
+    private final List<Object[]> pending = new ArrayList<>();
 
     private static Application RuntimeEnvironment() {
         return org.robolectric.RuntimeEnvironment.getApplication();
@@ -49,9 +66,12 @@ public class Phone {
     /** The web API stand-in, started once for the whole run. */
     public static synchronized WebApiStandIn webApi() throws Exception {
         if (webApi == null) {
-            webApi = new WebApiStandIn(new File("stubs/webapi/charges.json"));
+            charges = File.createTempFile("charges", ".json");
+            charges.deleteOnExit();
+            webApi = new WebApiStandIn(charges);
             webApi.start();
         }
+        Files.copy(new File("stubs/webapi/charges.json").toPath(), charges.toPath(), StandardCopyOption.REPLACE_EXISTING);
         return webApi;
     }
 
@@ -72,10 +92,51 @@ public class Phone {
         return this;
     }
 
+    /**
+     * A returning user with saved credentials and the dial code of the United Kingdom, on the main
+     * screen once the account has registered.
+     */
+    public WeldatorActivity registeredMain() throws Exception {
+        webApi();
+        returning("1001", "secret");
+        prefs("country").edit().putString("history", "44:United Kingdom").commit();
+        launch();
+        until(() -> WeldatorManager.getCore().getDefaultProxyConfig() != null
+                && WeldatorManager.getCore().getDefaultProxyConfig().getState() == LinphoneCore.RegistrationState.RegistrationOk);
+        return top(WeldatorActivity.class);
+    }
+
+    /** The user denies the app a permission in the settings, or grants it. */
+    public void revoke(String permission) {
+        DeniedPermissions.denied.add(permission);
+    }
+
+    public void grant(String permission) {
+        DeniedPermissions.denied.remove(permission);
+    }
+
+    /** The user switches to another app and back. */
+    public void reopen() {
+        resumed.pause();
+        resumed.resume();
+    }
+
+    /** Taps the keys of a dial pad. */
+    public void press(NumpadView pad, String keys) {
+        for (char key : keys.toCharArray()) {
+            for (View button : pad.getTouchables()) {
+                if (button instanceof Button && ((Button) button).getText().toString().equals(String.valueOf(key))) {
+                    button.performClick();
+                }
+            }
+        }
+        handle();
+    }
+
     /** Taps the launcher icon and runs until a screen past the launch screen shows. */
     public Activity launch() {
         open(new Intent(Intent.ACTION_MAIN).setClass(app, WeldatorStartupActivity.class), -1);
-        until(() -> !(top() instanceof WeldatorStartupActivity));
+        until(() -> top() != null && !(top() instanceof WeldatorStartupActivity) && pending.isEmpty());
         return top();
     }
 
@@ -85,7 +146,7 @@ public class Phone {
 
     @SuppressWarnings("unchecked")
     public <T extends Activity> T top(Class<T> type) {
-        until(() -> type.isInstance(top()));
+        until(() -> type.isInstance(top()) && pending.isEmpty());
         return (T) top();
     }
 
@@ -97,18 +158,26 @@ public class Phone {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        if (caller != null && !caller.get().isFinishing()) {
-            caller.pause();
+        if (resumed != null) {
+            resumed.pause();
+            resumed = null;
         }
         stack.add(controller);
+        opened.add(controller.get().getClass());
         anyActivity = controller.get();
         requests.add(new Object[] {controller, caller, intent, requestCode});
         controller.create();
-        if (!controller.get().isFinishing()) {
-            controller.start().postCreate(null).resume().visible();
-            if (verbose) {
-                System.out.println("Screen " + controller.get().getClass().getSimpleName() + " shows: " + shows(controller.get().getWindow().getDecorView()));
-            }
+        if (controller.get().isFinishing()) {
+            // Finished in onCreate: Android goes straight to onDestroy.
+            stack.remove(controller);
+            controller.destroy();
+            resumeTop();
+            return;
+        }
+        controller.start().postCreate(null).resume().visible();
+        resumed = controller;
+        if (verbose) {
+            System.out.println("Screen " + controller.get().getClass().getSimpleName() + " shows: " + shows(controller.get().getWindow().getDecorView()));
         }
     }
 
@@ -149,7 +218,7 @@ public class Phone {
         while ((intent = system.getNextStartedActivity()) != null) {
             ShadowActivity.IntentForResult started = shadowOf(anyActivity).getNextStartedActivityForResult();
             if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
-                open(intent, started.requestCode);
+                pending.add(new Object[] {intent, started.requestCode, System.currentTimeMillis()});
             } else {
                 external.add(intent);
             }
@@ -158,6 +227,19 @@ public class Phone {
             if (stack.get(i).get().isFinishing()) {
                 close(stack.get(i));
             }
+        }
+        // A screen takes a moment to come up, as on a phone, while the core goes on.
+        while (!pending.isEmpty() && System.currentTimeMillis() - (long) pending.get(0)[2] >= LAUNCH_MS) {
+            Object[] launch = pending.remove(0);
+            open((Intent) launch[0], (int) launch[1]);
+        }
+        resumeTop();
+    }
+
+    private void resumeTop() {
+        if (resumed == null && pending.isEmpty() && !stack.isEmpty() && !top().isFinishing()) {
+            resumed = stack.get(stack.size() - 1);
+            resumed.resume();
         }
     }
 
@@ -169,18 +251,18 @@ public class Phone {
     }
 
     private void close(ActivityController<? extends Activity> controller) {
-        boolean wasTop = controller == stack.get(stack.size() - 1);
         stack.remove(controller);
-        controller.pause().stop().destroy();
+        if (controller == resumed) {
+            controller.pause();
+            resumed = null;
+        }
+        controller.stop().destroy();
         for (Object[] request : requests) {
             if (request[0] == controller && request[1] != null && (int) request[3] >= 0) {
                 Activity caller = ((ActivityController<?>) request[1]).get();
                 ShadowActivity child = shadowOf(controller.get());
                 shadowOf(caller).receiveResult((Intent) request[2], child.getResultCode(), child.getResultIntent());
             }
-        }
-        if (wasTop && !stack.isEmpty() && !top().isFinishing()) {
-            stack.get(stack.size() - 1).resume();
         }
     }
 
@@ -229,12 +311,14 @@ public class Phone {
     public void shutdown() {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
-            if (!controller.get().isDestroyed()) {
-                controller.get().finish();
-                controller.pause().stop().destroy();
+            controller.get().finish();
+            if (controller == resumed) {
+                controller.pause();
             }
+            controller.stop().destroy();
         }
         stack.clear();
+        resumed = null;
         stopService();
         WeldatorManager.destroy();
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,5 +1,9 @@
 package com.weldator;
 
+import android.content.Intent;
+
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +25,8 @@ public class StartTest {
     @Test
     public void firstLaunchStartsTheServiceAndCoreThenOpensTheAccountScreen() throws Exception {
         Phone.webApi();
-        assertTrue(phone.launch() instanceof RegisterActivity);
+        phone.launch();
+        assertEquals(Arrays.asList(WeldatorStartupActivity.class, WeldatorActivity.class, RegisterActivity.class), phone.opened.subList(0, 3));
         assertTrue(WeldatorService.isRunning());
         assertNotNull(WeldatorManager.getCore());
         assertTrue(WeldatorManager.getCore().isNetworkReachable());
@@ -32,5 +37,14 @@ public class StartTest {
         phone.returning(null, null);
         assertTrue(phone.launch() instanceof WeldatorActivity);
         assertEquals("$0.0000", phone.text(R.id.weldator_point));
+    }
+
+    @Test
+    public void aScreenOpenedWhileTheServiceIsDownClosesAndStartsTheService() {
+        phone.open(new Intent(phone.app, AboutActivity.class), -1);
+        assertTrue(phone.stack.isEmpty());
+        phone.handle();
+        assertTrue(WeldatorService.isRunning());
+        assertTrue(WeldatorManager.isCreated());
     }
 }
