@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -31,7 +32,7 @@ import javax.net.ssl.SSLContext;
  * call records of its data file, /sendmsg with code 1, /ggpay with the signatures it received,
  * and /user, /point and /recover, whose success needs a reply that decrypts with the app's key,
  * with a code that isn't 1. Every request is kept, for the test to read, and a test's own call
- * can make a path fail.
+ * can make a path fail, or hold its replies back.
  */
 public class WebApiStandIn {
     public static final String PASSWORD = "weldator";
@@ -39,6 +40,7 @@ public class WebApiStandIn {
     private final File chargesFile;
     private final List<String> requests = new ArrayList<>();
     private final List<String> failing = new ArrayList<>();
+    private final List<String> held = new ArrayList<>();
 
     public WebApiStandIn(File chargesFile) throws Exception {
         this.chargesFile = chargesFile;
@@ -53,6 +55,7 @@ public class WebApiStandIn {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/callback/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
     }
 
     public void start() {
@@ -76,17 +79,34 @@ public class WebApiStandIn {
         }
     }
 
+    /** A test's own call: the path's replies wait until it is released. */
+    public synchronized void setHeld(String name, boolean hold) {
+        held.remove(name);
+        if (hold) {
+            held.add(name);
+        }
+        notifyAll();
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         Map<String, String> form = readForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        String name = path.substring("/api/callback/".length());
         boolean fail;
         synchronized (this) {
             requests.add(path);
-            fail = failing.contains(path.substring("/api/callback/".length()));
+            while (held.contains(name)) {
+                try {
+                    wait();
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+            fail = failing.contains(name);
         }
         String reply;
         try {
-            reply = fail ? "{\"code\":0}" : reply(path.substring("/api/callback/".length()), form);
+            reply = fail ? "{\"code\":0}" : reply(name, form);
         } catch (Exception e) {
             reply = "{\"code\":0}";
         }
