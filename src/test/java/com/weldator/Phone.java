@@ -2,7 +2,9 @@ package com.weldator;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.android.vending.billing.InAppBillingStandIn;
 import com.weldator.core.LinphoneCore;
 import com.weldator.ui.NumpadView;
 
@@ -131,6 +134,17 @@ public class Phone {
             }
         }
         handle();
+    }
+
+    /** The store's billing service on this phone, bindable as the store app's would be. */
+    public InAppBillingStandIn installStore() {
+        InAppBillingStandIn store = new InAppBillingStandIn(app);
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        ComponentName component = new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(component);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(component, new IntentFilter(bind.getAction()));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, store);
+        return store;
     }
 
     /** Taps the launcher icon and runs until a screen past the launch screen shows. */

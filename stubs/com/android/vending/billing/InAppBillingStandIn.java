@@ -22,6 +22,7 @@ public class InAppBillingStandIn extends a_2.a_3 {
     private final ArrayList<String> ownedSignatures = new ArrayList<>();
     private final ArrayList<String> ownedTokens = new ArrayList<>();
     private int responseCode = 0;
+    private Intent lastPurchase;
 
     public InAppBillingStandIn(Context context) {
         this.context = context;
@@ -32,6 +33,11 @@ public class InAppBillingStandIn extends a_2.a_3 {
         ownedData.add(purchaseData);
         ownedSignatures.add(signature);
         ownedTokens.add(purchaseToken);
+    }
+
+    /** The purchase screen that the last buy intent opens, for the test to read. */
+    public synchronized Intent getLastPurchase() {
+        return lastPurchase;
     }
 
     /** A test's own call: the store answers owned-purchase queries with this code. */
@@ -45,8 +51,8 @@ public class InAppBillingStandIn extends a_2.a_3 {
     }
 
     @Override
-    public Bundle a(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        Intent purchase = new Intent(ACTION_PURCHASE).setPackage("com.android.vending")
+    public synchronized Bundle a(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        Intent purchase = lastPurchase = new Intent(ACTION_PURCHASE).setPackage("com.android.vending")
                 .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", 0);
