@@ -46,8 +46,7 @@ public class BackgroundTest {
     @Test
     public void aNotificationShowsWhileDialingAndInCall() throws Exception {
         WeldatorActivity main = phone.registeredMain();
-        phone.press(main.numpad, "2079460018");
-        phone.click(R.id.call);
+        phone.dial("2079460018");
         assertEquals(main.getString(R.string.notif_dialing), notificationText());
         phone.top(CallActivity.class);
         phone.until(() -> main.getString(R.string.notif_incall).equals(notificationText()));
@@ -94,8 +93,7 @@ public class BackgroundTest {
     @Test
     public void aPhoneCallEndsTheVoipCallAndItsScreen() throws Exception {
         WeldatorActivity main = phone.registeredMain();
-        phone.press(main.numpad, "2079460018");
-        phone.click(R.id.call);
+        phone.dial("2079460018");
         phone.top(CallActivity.class);
         LinphoneCall call = WeldatorManager.getCore().getCurrentCall();
         shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_RINGING);

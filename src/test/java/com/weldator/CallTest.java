@@ -25,7 +25,6 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,9 +39,8 @@ public class CallTest {
     }
 
     private CallActivity inCall() throws Exception {
-        WeldatorActivity main = phone.registeredMain();
-        phone.press(main.numpad, "2079460018");
-        phone.click(R.id.call);
+        phone.registeredMain();
+        phone.dial("2079460018");
         phone.top(DialingActivity.class);
         return phone.top(CallActivity.class);
     }

@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
 import com.weldator.core.LinphoneCall;
-import com.weldator.core.LinphoneCore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,9 +28,8 @@ public class DialTest {
         phone.shutdown();
     }
 
-    private LinphoneCall dial(WeldatorActivity main, String keys) {
-        phone.press(main.numpad, keys);
-        phone.click(R.id.call);
+    private LinphoneCall dial(String keys) {
+        phone.dial(keys);
         phone.top(DialingActivity.class);
         return WeldatorManager.getCore().getCurrentCall();
     }
@@ -40,7 +38,7 @@ public class DialTest {
     public void typedNumberIsCalledAfterTheCountryCodeAndTheDialingScreenOpens() throws Exception {
         WeldatorActivity main = phone.registeredMain();
         assertEquals("+44", main.countryCodeText.getText().toString());
-        LinphoneCall call = dial(main, "2079460018");
+        LinphoneCall call = dial("2079460018");
         assertEquals("00442079460018", call.getRemoteAddress().getUserName());
         assertEquals("sip.voipservice.example", call.getRemoteAddress().getDomain());
         assertEquals("sip: +442079460018", phone.text(R.id.contact_number));
@@ -49,7 +47,7 @@ public class DialTest {
     @Test
     public void callWithAnEmptyFieldFillsInTheLastOutgoingNumber() throws Exception {
         WeldatorActivity main = phone.registeredMain();
-        dial(main, "123");
+        dial("123");
         phone.click(R.id.outgoing_hang_up);
         phone.top(WeldatorActivity.class);
         main.addressText.getEditableText().clear();
@@ -74,8 +72,7 @@ public class DialTest {
     public void dialingIsRefusedWithoutCodeNetworkOrWhileAPhoneCallLasts() throws Exception {
         WeldatorActivity main = phone.registeredMain();
         main.countryCodeText.setText(R.string.address_prefix);
-        phone.press(main.numpad, "555");
-        phone.click(R.id.call);
+        phone.dial("555");
         assertEquals(main.getString(R.string.prefix_hint), phone.toast());
 
         main.countryCodeText.setText("+44");

@@ -34,8 +34,7 @@ public class HistoryTest {
     /** A recorded call to a number, then a call to Alice by her address; the history opens. */
     private ListView history() throws Exception {
         WeldatorActivity main = phone.registeredMain();
-        phone.press(main.numpad, "2079460018");
-        phone.click(R.id.call);
+        phone.dial("2079460018");
         phone.top(CallActivity.class);
         phone.click(R.id.record);
         phone.advance(2000);

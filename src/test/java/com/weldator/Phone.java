@@ -124,6 +124,12 @@ public class Phone {
         resumed.resume();
     }
 
+    /** Types a number on the main screen's dial pad and taps Call. */
+    public void dial(String keys) {
+        press(((WeldatorActivity) top()).numpad, keys);
+        click(R.id.call);
+    }
+
     /** Taps the keys of a dial pad. */
     public void press(NumpadView pad, String keys) {
         for (char key : keys.toCharArray()) {
