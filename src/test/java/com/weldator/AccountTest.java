@@ -52,6 +52,15 @@ public class AccountTest {
         return register;
     }
 
+    /** The held reply comes, a refusal: its message shows and another main screen opens. */
+    private void refuseAccountRequest() {
+        long mains = phone.opened.stream().filter(WeldatorActivity.class::equals).count();
+        Phone.webApi.setHeld("user", false);
+        phone.until(() -> phone.app.getString(R.string.err_network).equals(phone.toast())
+                && phone.opened.stream().filter(WeldatorActivity.class::equals).count() == mains + 1);
+        phone.top(WeldatorActivity.class);
+    }
+
     @Test
     public void activatingTheAccountSavesItAndOpensTheMainScreen() throws Exception {
         RegisterActivity register = accountScreen();
@@ -66,8 +75,7 @@ public class AccountTest {
         assertFalse(phone.prefs("acc_info").getBoolean("firstLaunch", true));
         assertEquals(LinphoneCore.RegistrationState.RegistrationOk, WeldatorManager.getCore().getDefaultProxyConfig().getState());
 
-        Phone.webApi().setHeld("user", false);
-        phone.until(() -> phone.app.getString(R.string.err_network).equals(phone.toast()));
+        refuseAccountRequest();
         phone.click(R.id.default_account);
         phone.top(PurchaseActivity.class);
         assertEquals(deviceId, phone.prefs("acc_info").getString("uid", ""));
@@ -83,6 +91,7 @@ public class AccountTest {
         register.onBackPressed();
         phone.top(WeldatorActivity.class);
         assertFalse(phone.prefs("acc_info").getBoolean("firstLaunch", true));
+        refuseAccountRequest();
     }
 
     @Test

@@ -101,7 +101,8 @@ public class PurchaseTest {
         long sent = ggpays();
         purchase.onActivityResult(11089, Activity.RESULT_OK, new Intent()
                 .putExtra("INAPP_PURCHASE_DATA", DATA).putExtra("INAPP_DATA_SIGNATURE", "sig-2"));
-        phone.until(() -> ggpays() == sent + 1);
+        phone.until(() -> purchase.getString(R.string.purchase_success).equals(phone.toast()));
+        assertEquals(sent + 1, ggpays());
         assertEquals(0, store.a(3, purchase.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
     }
 

@@ -61,7 +61,8 @@ public class SideMenuTest {
     }
 
     @Test
-    public void withoutAnAccountTheRowsAskForOne() {
+    public void withoutAnAccountTheRowsAskForOne() throws Exception {
+        Phone.webApi();
         phone.returning(null, null);
         phone.launch();
         assertEquals(phone.app.getString(R.string.no_account), phone.text(R.id.account_name));
@@ -71,7 +72,9 @@ public class SideMenuTest {
         phone.click(R.id.charge_history);
         assertEquals(phone.app.getString(R.string.no_account), phone.toast());
         phone.click(R.id.default_account);
-        phone.top(RegisterActivity.class);
+        phone.until(() -> phone.opened.contains(RegisterActivity.class));
+        phone.until(() -> phone.app.getString(R.string.err_network).equals(phone.toast()));
+        phone.top(WeldatorActivity.class);
     }
 
     @Test

@@ -30,6 +30,8 @@ public class StartTest {
         assertTrue(WeldatorService.isRunning());
         assertNotNull(WeldatorManager.getCore());
         assertTrue(WeldatorManager.getCore().isNetworkReachable());
+        phone.until(() -> phone.app.getString(R.string.err_network).equals(phone.toast()));
+        phone.top(WeldatorActivity.class);
     }
 
     @Test
