@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
@@ -321,6 +322,11 @@ public class Phone {
 
     public String text(int id) {
         return ((TextView) top().findViewById(id)).getText().toString();
+    }
+
+    /** The drawable resource that an image view of the top screen shows. */
+    public int drawable(int id) {
+        return shadowOf(((ImageView) top().findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     public String toast() {

@@ -40,10 +40,6 @@ public class ScreensTest {
         phone.shutdown();
     }
 
-    private int flag(int id) {
-        return shadowOf(((ImageView) phone.top().findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     /** Taps the row of the country on a country list; -1 taps its first row. */
     private void pick(String name) {
         ListView list = phone.top().findViewById(R.id.country_list);
@@ -73,7 +69,7 @@ public class ScreensTest {
         pick("France");
         phone.top(WeldatorActivity.class);
         assertEquals("+33", main.countryCodeText.getText().toString());
-        assertEquals(R.drawable.flag_fr, flag(R.id.iv_country_image));
+        assertEquals(R.drawable.flag_fr, phone.drawable(R.id.iv_country_image));
         assertEquals("", main.addressText.getText().toString());
         assertEquals("33:France,44:United Kingdom", phone.prefs("country").getString("history", ""));
 
@@ -201,7 +197,7 @@ public class ScreensTest {
         phone.top(RateActivity.class);
         assertEquals("https://www.voipcall.example/call-rates/fr.html", shadowOf(page).getLastLoadedUrl());
         assertEquals("France", phone.text(R.id.tv_country_name));
-        assertEquals(R.drawable.flag_fr, flag(R.id.iv_country_image));
+        assertEquals(R.drawable.flag_fr, phone.drawable(R.id.iv_country_image));
         assertEquals(View.GONE, rates.findViewById(R.id.no_result).getVisibility());
 
         page.loadUrl("about:blank");

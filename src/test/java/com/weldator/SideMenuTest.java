@@ -34,10 +34,6 @@ public class SideMenuTest {
         phone.shutdown();
     }
 
-    private int led(int id) {
-        return shadowOf(((ImageView) phone.top().findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void theRowsOpenTheirScreensWithTheAccount() throws Exception {
         phone.registeredMain();
@@ -66,7 +62,7 @@ public class SideMenuTest {
         phone.returning(null, null);
         phone.launch();
         assertEquals(phone.app.getString(R.string.no_account), phone.text(R.id.account_name));
-        assertEquals(R.drawable.led_disconnected, led(R.id.status_led));
+        assertEquals(R.drawable.led_disconnected, phone.drawable(R.id.status_led));
         phone.click(R.id.side_menu_button);
         assertEquals(View.GONE, phone.top().findViewById(R.id.account_security).getVisibility());
         phone.click(R.id.charge_history);
@@ -80,14 +76,14 @@ public class SideMenuTest {
     @Test
     public void theLedFollowsTheRegistration() throws Exception {
         phone.registeredMain();
-        assertEquals(R.drawable.led_connected, led(R.id.status_led));
-        assertEquals(R.drawable.led_connected, led(R.id.account_status));
+        assertEquals(R.drawable.led_connected, phone.drawable(R.id.status_led));
+        assertEquals(R.drawable.led_connected, phone.drawable(R.id.account_status));
         LinphoneCore core = WeldatorManager.getCore();
         List<Integer> shown = new ArrayList<>();
         core.addListener(new LinphoneCoreListenerBase() {
             @Override
             public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState state, String message) {
-                shown.add(led(R.id.status_led));
+                shown.add(phone.drawable(R.id.status_led));
             }
         });
         phone.click(R.id.status_led);
@@ -98,7 +94,7 @@ public class SideMenuTest {
         core.addProxyConfig(unknown);
         core.setDefaultProxyConfig(unknown);
         phone.until(() -> shown.size() == 4);
-        assertEquals(R.drawable.led_error, led(R.id.status_led));
+        assertEquals(R.drawable.led_error, phone.drawable(R.id.status_led));
     }
 
     @Test
