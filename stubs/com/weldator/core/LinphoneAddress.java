@@ -34,7 +34,7 @@ public class LinphoneAddress {
 			String param = rest.substring(semicolon + 1).toLowerCase();
 			rest = rest.substring(0, semicolon);
 			for (TransportType type : TransportType.values()) {
-				if (param.equals("transport=" + type.name().substring(17).toLowerCase())) {
+				if (param.equals("transport=" + name(type))) {
 					transport = type;
 				}
 			}
@@ -59,6 +59,11 @@ public class LinphoneAddress {
 		address.port = port;
 		address.transport = transport;
 		return address;
+	}
+
+	/** "udp", "tcp" or "tls", as a URI's transport parameter names it. */
+	private static String name(TransportType type) {
+		return type.name().substring("LinphoneTransport".length()).toLowerCase();
 	}
 
 	public String getDisplayName() {
@@ -95,7 +100,7 @@ public class LinphoneAddress {
 			uri.append(':').append(port);
 		}
 		if (transport != null) {
-			uri.append(";transport=").append(transport.name().substring(17).toLowerCase());
+			uri.append(";transport=").append(name(transport));
 		}
 		return uri.toString();
 	}

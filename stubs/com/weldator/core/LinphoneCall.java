@@ -102,10 +102,9 @@ public class LinphoneCall {
 		}
 	}
 
-	void end(State finalState, Reason why) {
+	void end(Reason why) {
 		stopRecording();
 		reason = why;
-		state = finalState;
 		callLog = new LinphoneCallLog(direction, remote, startTime, getDuration());
 	}
 }

@@ -143,7 +143,7 @@ public class LinphoneCore {
 	 */
 	private void endCall(LinphoneCall call, LinphoneCall.State state, Reason reason) {
 		calls.remove(call);
-		call.end(state, reason);
+		call.end(reason);
 		callLogs.add(0, call.getCallLog());
 		released.add(call);
 		setCallState(call, state);
