@@ -177,6 +177,15 @@ public class ScreensTest {
         ((ViewGroup) rows.getChildAt(1)).getChildAt(0).performClick();
         assertEquals("020  7946 0019", main.addressText.getText().toString());
         assertEquals("Carol", main.addressText.getDisplayedName());
+
+        phone.click(R.id.call);
+        phone.top(DialingActivity.class);
+        assertEquals("Carol", WeldatorManager.getCore().getCurrentCall().getRemoteAddress().getDisplayName());
+        phone.click(R.id.outgoing_hang_up);
+        phone.top(WeldatorActivity.class);
+        phone.dial("9");
+        phone.top(DialingActivity.class);
+        assertEquals(null, WeldatorManager.getCore().getCurrentCall().getRemoteAddress().getDisplayName());
     }
 
     @Test

@@ -17,11 +17,17 @@ public class AddressText extends EditText {
         super(context, attrs);
     }
 
-    /**
-     * The name that came with the number is dropped; setDisplayedName gives the new one.
-     */
     public void setNumber(String number) {
         setText(number);
+    }
+
+    /**
+     * A name belongs to the text that was set with it: any change of the text (setNumber, the dial
+     * pad, erase) drops it; setDisplayedName after setNumber gives the new one.
+     */
+    @Override
+    protected void onTextChanged(CharSequence text, int start, int lengthBefore, int lengthAfter) {
+        super.onTextChanged(text, start, lengthBefore, lengthAfter);
         displayedName = null;
     }
 
