@@ -28,17 +28,11 @@ public class DialTest {
         phone.shutdown();
     }
 
-    private LinphoneCall dial(String keys) {
-        phone.dial(keys);
-        phone.top(DialingActivity.class);
-        return WeldatorManager.getCore().getCurrentCall();
-    }
-
     @Test
     public void typedNumberIsCalledAfterTheCountryCodeAndTheDialingScreenOpens() throws Exception {
         WeldatorActivity main = phone.registeredMain();
         assertEquals("+44", main.countryCodeText.getText().toString());
-        LinphoneCall call = dial("2079460018");
+        LinphoneCall call = phone.call("2079460018");
         assertEquals("00442079460018", call.getRemoteAddress().getUserName());
         assertEquals("sip.voipservice.example", call.getRemoteAddress().getDomain());
         assertEquals("sip: +442079460018", phone.text(R.id.contact_number));
@@ -47,7 +41,7 @@ public class DialTest {
     @Test
     public void callWithAnEmptyFieldFillsInTheLastOutgoingNumber() throws Exception {
         WeldatorActivity main = phone.registeredMain();
-        dial("123");
+        phone.call("123");
         phone.click(R.id.outgoing_hang_up);
         phone.top(WeldatorActivity.class);
         main.addressText.getEditableText().clear();

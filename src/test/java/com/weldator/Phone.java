@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.vending.billing.InAppBillingStandIn;
+import com.weldator.core.LinphoneCall;
 import com.weldator.core.LinphoneCore;
 import com.weldator.ui.NumpadView;
 
@@ -129,6 +130,13 @@ public class Phone {
     public void dial(String keys) {
         press(((WeldatorActivity) top()).numpad, keys);
         click(R.id.call);
+    }
+
+    /** Dials as dial does and waits for the dialing screen: the call that went out. */
+    public LinphoneCall call(String keys) {
+        dial(keys);
+        top(DialingActivity.class);
+        return WeldatorManager.getCore().getCurrentCall();
     }
 
     /** Taps the keys of a dial pad. */

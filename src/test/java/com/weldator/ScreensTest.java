@@ -178,14 +178,10 @@ public class ScreensTest {
         assertEquals("020  7946 0019", main.addressText.getText().toString());
         assertEquals("Carol", main.addressText.getDisplayedName());
 
-        phone.click(R.id.call);
-        phone.top(DialingActivity.class);
-        assertEquals("Carol", WeldatorManager.getCore().getCurrentCall().getRemoteAddress().getDisplayName());
+        assertEquals("Carol", phone.call("").getRemoteAddress().getDisplayName());
         phone.click(R.id.outgoing_hang_up);
         phone.top(WeldatorActivity.class);
-        phone.dial("9");
-        phone.top(DialingActivity.class);
-        assertEquals(null, WeldatorManager.getCore().getCurrentCall().getRemoteAddress().getDisplayName());
+        assertEquals(null, phone.call("9").getRemoteAddress().getDisplayName());
     }
 
     @Test
