@@ -47,8 +47,8 @@ static long read_header(FILE *in, int *channels, int *rate) {
 }
 
 static int convert(const char *wav_path, const char *mp3_path) {
-    static short pcm[FRAMES * 2];
-    static unsigned char mp3[FRAMES * 5 / 4 * 2 + 7200];
+    short pcm[FRAMES * 2];
+    unsigned char mp3[FRAMES * 5 / 4 * 2 + 7200];
     int channels = 0, rate = 0, result = 0;
     FILE *in = fopen(wav_path, "rb"), *out;
     long remaining = in ? read_header(in, &channels, &rate) : -1;

@@ -375,10 +375,14 @@ public class CallActivity extends WeldatorBaseActivity implements View.OnClickLi
                     finish();
                     return;
                 }
-                // An error ends the call without the rating prompt.
+                // An error ends the call without the rating prompt. Media starting while the screen
+                // shows starts the timer.
                 if (state == LinphoneCall.State.Error) {
                     endCall(false);
                 } else {
+                    if (state == LinphoneCall.State.StreamsRunning) {
+                        updateCallInfo(call);
+                    }
                     refreshControls();
                 }
             }
@@ -445,7 +449,9 @@ public class CallActivity extends WeldatorBaseActivity implements View.OnClickLi
         }
         LinphoneCore lc = WeldatorManager.findCore();
         if (lc != null) {
-            updateCallInfo(lc.getCurrentCall());
+            if (lc.getCurrentCall() != null) {
+                updateCallInfo(lc.getCurrentCall());
+            }
             lc.addListener(coreListener);
             isSpeakerEnabled = lc.isSpeakerEnabled();
             isMicMuted = lc.isMicMuted();

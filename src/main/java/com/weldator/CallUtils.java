@@ -210,9 +210,9 @@ public final class CallUtils {
      */
     public static boolean adjustVolume(int keyCode) {
         boolean isVolumeKey = keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
-        // Returns false only below API 15, and there only for non-volume keys or when soft volume
-        // is not needed.
-        if ((!isVolumeKey || !Hacks.needSoftvolume()) && Build.VERSION.SDK_INT < 15) {
+        // Other keys are never consumed; volume keys are not below API 15 when soft volume is not
+        // needed.
+        if (!isVolumeKey || (!Hacks.needSoftvolume() && Build.VERSION.SDK_INT < 15)) {
             return false;
         }
         // Consumes the key even with no service running, but leaves the volume unchanged.

@@ -197,8 +197,9 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
     /**
      * Renames the recording next to itself as "<timestamp>.wav", then converts it to
      * "<timestamp>.mp3". With recordFilePath ".../Voice/ab12.wav" and a call-log timestamp of
-     * 12345, the files are ".../Voice/12345.wav" and ".../Voice/12345.mp3". The path is cleared
-     * and the balance marked stale even when no recording was made.
+     * 12345, the files are ".../Voice/12345.wav" and ".../Voice/12345.mp3". The conversion runs on
+     * a thread of its own. The path is cleared and the balance marked stale even when no recording
+     * was made.
      */
     public static void saveRecording(LinphoneCall call) {
         if (recordFilePath != null && call != null && call.getCallLog() != null) {
@@ -220,7 +221,7 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
                     }
                     file.delete();
                 }
-            }).run();
+            }).start();
         }
         recordFilePath = null;
         balanceStale = true;
@@ -311,6 +312,7 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
                     } catch (Exception e) {
                     }
                 }
+                response.close();
             }
         });
     }
@@ -370,11 +372,12 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
         eraseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Deletes one character before the selection. At position 0 nothing is removed.
+                // Deletes one character before the selection, or the last one without a
+                // selection. At position 0 nothing is removed.
                 if (addressText.getText().length() > 0) {
                     int index = addressText.getSelectionStart();
                     if (index == -1) {
-                        index = addressText.getEditableText().length() - 1;
+                        index = addressText.getEditableText().length();
                     }
                     if (index > 0) {
                         addressText.getEditableText().delete(index - 1, index);
@@ -661,8 +664,11 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
                     params.setRecordFile(recordFilePath);
                     lc.inviteAddressWithParams(address, params);
                 } catch (LinphoneCoreException ex) {
+                    recordFilePath = null;
+                    Toast.makeText(WeldatorActivity.this, getString(R.string.call_failed), Toast.LENGTH_LONG).show();
                 }
             } catch (LinphoneCoreException ex) {
+                Toast.makeText(WeldatorActivity.this, getString(R.string.call_failed), Toast.LENGTH_LONG).show();
             }
         }
     }

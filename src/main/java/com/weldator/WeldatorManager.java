@@ -204,7 +204,8 @@ public class WeldatorManager implements LinphoneCoreListener {
             timer.schedule(lTask, 0, 20);
         }
         catch (Exception ex){
-
+            instance = null;
+            throw new RuntimeException("The core could not be created", ex);
         }
     }
 
@@ -243,6 +244,7 @@ public class WeldatorManager implements LinphoneCoreListener {
 
             }
 
+            telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             core = null;
             instance = null;
         }
@@ -453,7 +455,7 @@ public class WeldatorManager implements LinphoneCoreListener {
                 setupCore(linphoneCore);
             }
             catch (Exception ex) {
-
+                throw new RuntimeException("The core could not be set up", ex);
             }
         }
     }

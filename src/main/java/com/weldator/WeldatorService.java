@@ -150,9 +150,10 @@ public final class WeldatorService extends Service {
                     setState(ServiceState.DIALING);
                 } else if (cstate == LinphoneCall.State.StreamsRunning) {
                     setState(ServiceState.INCALL);
-                } else {
-                    // Every other state, including ended and failed calls, maps to IDLE and
-                    // cancels the notification.
+                } else if (lc.getCallsNb() == 0) {
+                    // Any other state once no call is left, such as the end of the last call, maps
+                    // to IDLE and cancels the notification; a rejected incoming call leaves an
+                    // outgoing one's notification as it is.
                     setState(ServiceState.IDLE);
                 }
             }

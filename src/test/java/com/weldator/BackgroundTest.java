@@ -50,6 +50,10 @@ public class BackgroundTest {
         assertEquals(main.getString(R.string.notif_dialing), notificationText());
         phone.top(CallActivity.class);
         phone.until(() -> main.getString(R.string.notif_incall).equals(notificationText()));
+        LinphoneCore core = WeldatorManager.getCore();
+        core.callIn("sip:0044555@sip.voipservice.example");
+        phone.until(() -> core.getCallLogs().length > 0 && core.getCallLogs()[0].getDirection() == CallDirection.Incoming);
+        assertEquals(main.getString(R.string.notif_incall), notificationText());
         phone.click(R.id.hang_up);
         assertEquals(null, notificationText());
     }

@@ -114,6 +114,7 @@ public class CallTest {
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
         assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(screen.isFinishing());
+        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
     }
 
     @Test
@@ -162,8 +163,9 @@ public class CallTest {
         phone.top(WeldatorActivity.class);
         long timestamp = call.getCallLog().getTimestamp();
         File mp3 = new File(voiceDir(phone.app), timestamp + ".mp3");
+        File wav = new File(voiceDir(phone.app), timestamp + ".wav");
+        phone.until(() -> !wav.exists());
         assertTrue(mp3.isFile());
-        assertFalse(new File(voiceDir(phone.app), timestamp + ".wav").exists());
         assertEquals(1, voiceDir(phone.app).list().length);
         double seconds = Mp3.seconds(Files.readAllBytes(mp3.toPath()));
         assertTrue("MP3 of " + seconds + " s", seconds > 2.9 && seconds < 3.3);
@@ -181,6 +183,8 @@ public class CallTest {
         }
         WeldatorActivity.recordFilePath = broken.getPath();
         WeldatorActivity.saveRecording(call);
+        // The conversion runs on a thread of its own.
+        Thread.sleep(200);
         long timestamp = call.getCallLog().getTimestamp();
         assertTrue(new File(voiceDir(phone.app), timestamp + ".wav").isFile());
         assertFalse(new File(voiceDir(phone.app), timestamp + ".mp3").exists());

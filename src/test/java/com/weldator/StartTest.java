@@ -1,6 +1,9 @@
 package com.weldator;
 
+import android.content.BroadcastReceiver;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.util.Arrays;
 
@@ -10,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +37,18 @@ public class StartTest {
         assertTrue(WeldatorManager.getCore().isNetworkReachable());
         phone.until(() -> phone.app.getString(R.string.err_network).equals(phone.toast()));
         phone.top(WeldatorActivity.class);
+    }
+
+    @Test
+    public void aCoreThatCantBeSetUpLeavesNoManager() {
+        ContextWrapper refusing = new ContextWrapper(phone.app) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                throw new SecurityException("no receivers");
+            }
+        };
+        assertThrows(RuntimeException.class, () -> WeldatorManager.create(refusing));
+        assertFalse(WeldatorManager.isCreated());
     }
 
     @Test
