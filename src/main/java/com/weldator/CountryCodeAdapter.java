@@ -545,8 +545,8 @@ public class CountryCodeAdapter extends BaseAdapter {
     public CountryCodeAdapter(Context context, String[] recentCode) {
         this.context = context;
 
-        // The recent title is added only when there is at least one entry. It still appears if the
-        // first entry then fails to resolve, leaving a title with no rows under it.
+        // The recent title is added only when there is at least one entry. It still appears if no
+        // entry resolves, leaving a title with no rows under it.
         if (recentCode.length > 0) {
             // Title row: the empty mobile value makes getView render it as a header showing uid.
             AccountInfo item = new AccountInfo();
@@ -559,9 +559,8 @@ public class CountryCodeAdapter extends BaseAdapter {
             // matching table row has one.
             for (int i=0; i<recentCode.length; i++) {
                 int index = findCountryIndex(recentCode[i]);
-                // The first unresolvable entry ends the loop, and every later entry is dropped as
-                // well. For {"44:United Kingdom", "0:X", "1:Canada"}, only United Kingdom is
-                // listed.
+                // An unresolvable entry is skipped. For {"44:United Kingdom", "0:X", "1:Canada"},
+                // United Kingdom and Canada are listed.
                 if (index >= 0) {
                     item = new AccountInfo();
                     item.setUname("");
@@ -570,7 +569,7 @@ public class CountryCodeAdapter extends BaseAdapter {
                     item.setStatus(flagResIds[index]);
                     items.add(item);
                 } else
-                    break;
+                    continue;
             }
         }
 

@@ -187,7 +187,10 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 			mediaPlayer.setDataSource(path);
 			mediaPlayer.prepare();
 		} catch (Exception ex) {
-			// Any failure to open or prepare the file gives no dialog.
+			// Any failure to open or prepare the file gives no dialog, and frees the player and
+			// the timer's thread.
+			timer.cancel();
+			mediaPlayer.release();
 			return null;
 		}
 
@@ -256,9 +259,10 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
 
-				// Stops the 50 ms updates before stopping the player they query.
+				// Stops the 50 ms updates before stopping and releasing the player they query.
 				timer.cancel();
 				mediaPlayer.stop();
+				mediaPlayer.release();
 			}
 
 		});

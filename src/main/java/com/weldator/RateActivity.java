@@ -18,6 +18,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 /**
  * Shows call rates for one country in a WebView, with a country picker and pull-to-refresh.
  */
@@ -98,9 +100,11 @@ public class RateActivity extends WeldatorBaseActivity{
             @Override
             public void onRefresh() {
                 // Until a country has been loaded currentAreaAbbr is empty, so a pull loads
-                // nothing.
+                // nothing and the indicator stops.
                 if (!currentAreaAbbr.isEmpty())
                     loadRates(currentAreaAbbr);
+                else
+                    refreshLayout.setRefreshing(false);
             }
         });
 
@@ -166,9 +170,11 @@ public class RateActivity extends WeldatorBaseActivity{
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                                         WebResourceError error) {
-                // The view is cleared to empty content instead of showing the failed page, and the
-                // loading UI is still torn down.
-                view.loadData("", "", "");
+                // A failed page is cleared to empty content instead of being shown; a failed
+                // sub-resource leaves the page. The loading UI is torn down either way.
+                if (request.isForMainFrame()) {
+                    view.loadData("", "", "");
+                }
                 queryProgress.setVisibility(View.GONE);
                 rateWebView.setVisibility(View.VISIBLE);
                 refreshLayout.setRefreshing(false);
@@ -177,7 +183,9 @@ public class RateActivity extends WeldatorBaseActivity{
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request,
                                             WebResourceResponse errorResponse) {
-                view.loadData("", "", "");
+                if (request.isForMainFrame()) {
+                    view.loadData("", "", "");
+                }
                 queryProgress.setVisibility(View.GONE);
                 rateWebView.setVisibility(View.VISIBLE);
                 refreshLayout.setRefreshing(false);
@@ -185,7 +193,7 @@ public class RateActivity extends WeldatorBaseActivity{
         };
         rateWebView.setWebViewClient(webViewClient);
         // The page name is the lowercased abbreviation, e.g. "GB" gives "gb.html".
-        rateWebView.loadUrl("https://www.voipcall.example/call-rates/" + areaAbbr.toLowerCase() +".html");
+        rateWebView.loadUrl("https://www.voipcall.example/call-rates/" + areaAbbr.toLowerCase(Locale.ROOT) +".html");
 
         // The overlay stays up until onPageFinished or an error callback hides it.
         queryProgress.setVisibility(View.VISIBLE);

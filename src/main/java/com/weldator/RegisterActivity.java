@@ -54,6 +54,7 @@ public class RegisterActivity extends WeldatorBaseActivity
 
     private Dialog progressDialog;
     private LinphoneCoreListenerBase coreListener;
+    private Call accountCall;
 
     private void saveAccount(String username, String pswd, String mobile)
     {
@@ -222,11 +223,15 @@ public class RegisterActivity extends WeldatorBaseActivity
         Request request = new Request.Builder().url("https://sip.voipcall.example/api/callback/user").post(formBody).build();
 
         // Callbacks run on an OkHttp background thread, so view changes go through runOnUiThread.
-        httpClient.newCall(request).enqueue(new Callback()
+        // The request is cancelled when the screen is left (onDestroy), and then nothing follows.
+        accountCall = httpClient.newCall(request);
+        accountCall.enqueue(new Callback()
         {
             @Override
             public void onFailure(Call call, IOException e)
             {
+                if(call.isCanceled())
+                    return;
                 showNetworkError();
                 openMainAndFinish();
             }
@@ -276,6 +281,7 @@ public class RegisterActivity extends WeldatorBaseActivity
                     }
                     return;
                 }
+                response.close();
                 showNetworkError();
                 openMainAndFinish();
             }
@@ -343,6 +349,13 @@ public class RegisterActivity extends WeldatorBaseActivity
         // coreListener is attached in onResume, which runs after onCreate, so callbacks are heard
         // before activation can start.
         startRegistration();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if (accountCall != null) accountCall.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -95,6 +95,15 @@ public class SecurityActivity extends WeldatorBaseActivity {
         });
     }
 
+    private void showCodeFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SecurityActivity.this, getString(R.string.vcode_failed), Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     private String getSavedMobile() {
         SharedPreferences preferences = getSharedPreferences("acc_info", MODE_PRIVATE);
         return preferences.getString("mobile", "");
@@ -281,6 +290,9 @@ public class SecurityActivity extends WeldatorBaseActivity {
                                 });
 
                             }
+                            else {
+                                showSignFailed();
+                            }
                         }
                         else {
                             showSignFailed();
@@ -292,6 +304,7 @@ public class SecurityActivity extends WeldatorBaseActivity {
 
                 }
                 else {
+                    response.close();
                     showSignFailed();
                 }
             }
@@ -324,6 +337,7 @@ public class SecurityActivity extends WeldatorBaseActivity {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                showCodeFailed();
             }
 
             @Override
@@ -334,16 +348,16 @@ public class SecurityActivity extends WeldatorBaseActivity {
                         JSONObject jsonObject = new JSONObject(content);
                         int code = jsonObject.getInt("code");
                         if (code != 1) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(SecurityActivity.this, getString(R.string.vcode_failed), Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            showCodeFailed();
                         }
                     }
                     catch (Exception ex) {
+                        showCodeFailed();
                     }
+                }
+                else {
+                    response.close();
+                    showCodeFailed();
                 }
             }
         });
@@ -420,6 +434,14 @@ public class SecurityActivity extends WeldatorBaseActivity {
             uid = CallUtils.generateDeviceId(this);
             saveUid(uid);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -52,13 +52,18 @@ public class AccountTest {
         return register;
     }
 
-    /** The held reply comes, a refusal: its message shows and another main screen opens. */
+    /**
+     * The held reply comes after the account screen was left: the request was cancelled, so no
+     * message shows and no other main screen opens.
+     */
     private void refuseAccountRequest() {
         long mains = phone.opened.stream().filter(WeldatorActivity.class::equals).count();
         Phone.webApi.setHeld("user", false);
-        phone.until(() -> phone.app.getString(R.string.err_network).equals(phone.toast())
-                && phone.opened.stream().filter(WeldatorActivity.class::equals).count() == mains + 1);
-        phone.top(WeldatorActivity.class);
+        for (int i = 0; i < 60; i++) {
+            phone.step();
+        }
+        assertFalse(phone.app.getString(R.string.err_network).equals(phone.toast()));
+        assertEquals(mains, phone.opened.stream().filter(WeldatorActivity.class::equals).count());
     }
 
     @Test

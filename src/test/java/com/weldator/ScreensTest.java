@@ -12,7 +12,10 @@ import android.provider.ContactsContract;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -184,6 +189,18 @@ public class ScreensTest {
         assertEquals(null, phone.call("9").getRemoteAddress().getDisplayName());
     }
 
+    /** A request of the rate page's, for the page itself or for one of its parts. */
+    private static WebResourceRequest request(boolean mainFrame) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://www.voipcall.example/call-rates/flag.png"); }
+            public boolean isForMainFrame() { return mainFrame; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
+    }
+
     @Test
     public void ratesLoadForTheChosenCountryAndRefresh() throws Exception {
         Phone.webApi();
@@ -204,6 +221,12 @@ public class ScreensTest {
         assertEquals("France", phone.text(R.id.tv_country_name));
         assertEquals(R.drawable.flag_fr, phone.drawable(R.id.iv_country_image));
         assertEquals(View.GONE, rates.findViewById(R.id.no_result).getVisibility());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        WebResourceResponse notFound = new WebResourceResponse("image/png", null, 404, "Not Found", null, null);
+        client.onReceivedHttpError(page, request(false), notFound);
+        assertEquals(null, shadowOf(page).getLastLoadData());
+        client.onReceivedHttpError(page, request(true), notFound);
+        assertEquals("", shadowOf(page).getLastLoadData().data);
 
         page.loadUrl("about:blank");
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
