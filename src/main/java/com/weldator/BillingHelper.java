@@ -19,13 +19,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import b.a.a.a.a_2;
+import com.android.vending.billing.IInAppBillingService;
 
 public class BillingHelper {
   public static long purchaseStartTime;
   private Handler handler = new Handler();
   private ServiceConnection serviceConnection;
-  private a_2 billingService;
+  private IInAppBillingService billingService;
   private Context context;
   private ContactListener listener;
 
@@ -41,11 +41,11 @@ public class BillingHelper {
 
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-        billingService = a_2.a_3.a(service);
+        billingService = IInAppBillingService.Stub.asInterface(service);
 
         String packageName = context.getPackageName();
         try {
-          int response = billingService.a(3, packageName, "inapp");
+          int response = billingService.isBillingSupported(3, packageName, "inapp");
 
           if (response != 0) {
             listener.onProgress(R.string.billing_not_supported);
@@ -143,7 +143,7 @@ public class BillingHelper {
 
     Bundle buyIntentBundle = null;
     try {
-      buyIntentBundle = billingService.a(3, context.getPackageName(), sku, "inapp", developerPayload);
+      buyIntentBundle = billingService.getBuyIntent(3, context.getPackageName(), sku, "inapp", developerPayload);
     } catch (RemoteException e) {
     }
 
@@ -178,7 +178,7 @@ public class BillingHelper {
           Contact purchase = purchases.get(ix);
 
             try {
-              int response = billingService.b(3, context.getPackageName(), purchase.getNumber());
+              int response = billingService.consumePurchase(3, context.getPackageName(), purchase.getNumber());
 
               if (response == 0) {
                 consumed.add(purchase);
@@ -222,7 +222,7 @@ public class BillingHelper {
 
           Bundle ownedItems = null;
           try {
-            ownedItems = billingService.a(3, context.getPackageName(), "inapp", continuationToken);
+            ownedItems = billingService.getPurchases(3, context.getPackageName(), "inapp", continuationToken);
           } catch (RemoteException e) {}
 
           if (ownedItems != null) {

@@ -52,7 +52,7 @@ public class PurchaseTest {
         assertEquals("1001", phone.text(R.id.account_id));
         phone.until(() -> purchase.getString(R.string.purchase_success).equals(phone.toast()));
         assertEquals(sent + 1, ggpays());
-        assertEquals(0, store.a(3, purchase.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+        assertEquals(0, store.getPurchases(3, purchase.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
         assertEquals("[]", kept());
         assertTrue(purchase.findViewById(R.id.dollar0499).isEnabled());
     }
@@ -103,7 +103,7 @@ public class PurchaseTest {
                 .putExtra("INAPP_PURCHASE_DATA", DATA).putExtra("INAPP_DATA_SIGNATURE", "sig-2"));
         phone.until(() -> purchase.getString(R.string.purchase_success).equals(phone.toast()));
         assertEquals(sent + 1, ggpays());
-        assertEquals(0, store.a(3, purchase.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
+        assertEquals(0, store.getPurchases(3, purchase.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size());
     }
 
     @Test

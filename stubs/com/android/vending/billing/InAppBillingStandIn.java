@@ -7,15 +7,13 @@ import android.os.Bundle;
 
 import java.util.ArrayList;
 
-import b.a.a.a.a_2;
-
 /**
  * Stand-in for the store's in-app billing service. The store can't be had here: this one answers
  * unpaid. Billing is supported, nothing is owned, a buy intent opens a purchase screen that
  * completes no payment, and a token it doesn't know can't be consumed. Only a test's own call
  * adds an owned purchase or makes the store answer with an error code.
  */
-public class InAppBillingStandIn extends a_2.a_3 {
+public class InAppBillingStandIn extends IInAppBillingService.Stub {
     public static final String ACTION_PURCHASE = "com.android.vending.billing.PURCHASE";
     private final Context context;
     private final ArrayList<String> ownedData = new ArrayList<>();
@@ -46,12 +44,12 @@ public class InAppBillingStandIn extends a_2.a_3 {
     }
 
     @Override
-    public synchronized int a(int apiVersion, String packageName, String type) {
+    public synchronized int isBillingSupported(int apiVersion, String packageName, String type) {
         return "inapp".equals(type) ? 0 : 3;
     }
 
     @Override
-    public synchronized Bundle a(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Intent purchase = lastPurchase = new Intent(ACTION_PURCHASE).setPackage("com.android.vending")
                 .putExtra("sku", sku).putExtra("developerPayload", developerPayload);
         Bundle bundle = new Bundle();
@@ -61,7 +59,7 @@ public class InAppBillingStandIn extends a_2.a_3 {
     }
 
     @Override
-    public synchronized Bundle a(int apiVersion, String packageName, String type, String continuationToken) {
+    public synchronized Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", responseCode);
         bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<>(ownedData));
@@ -70,7 +68,7 @@ public class InAppBillingStandIn extends a_2.a_3 {
     }
 
     @Override
-    public synchronized int b(int apiVersion, String packageName, String purchaseToken) {
+    public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
         int index = ownedTokens.indexOf(purchaseToken);
         if (index < 0) {
             return 8;
