@@ -202,7 +202,7 @@ public class CallActivity extends WeldatorBaseActivity implements View.OnClickLi
      * never again while the counter keeps growing.
      */
     private boolean shouldPromptRating() {
-        SharedPreferences settings = getSharedPreferences("acc_info", 0);
+        SharedPreferences settings = getSharedPreferences("acc_info", MODE_PRIVATE);
         int n = settings.getInt("n", 0);
 
         boolean result = n == 1;//第二次拨打电话提示评分

@@ -134,7 +134,7 @@ public final class CallUtils {
             PendingIntent contentIntent
     ) {
         // Checked from the newest API down, so each device gets the richest builder it supports.
-        if (Version.sdkAboveOrEqual(26)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.O)) {
             return buildOreoNotification(
                     context,
                     contentTitle,
@@ -143,7 +143,7 @@ public final class CallUtils {
                     icon,
                     contentIntent
             );
-        } else if (Version.sdkAboveOrEqual(21)) {
+        } else if (Version.sdkAboveOrEqual(Build.VERSION_CODES.LOLLIPOP)) {
             return buildLollipopNotification(
                     context,
                     contentTitle,
@@ -152,7 +152,7 @@ public final class CallUtils {
                     icon,
                     contentIntent
             );
-        } else if (Version.sdkAboveOrEqual(16)) {
+        } else if (Version.sdkAboveOrEqual(Build.VERSION_CODES.JELLY_BEAN)) {
             return buildCompatNotification(
                     context,
                     contentTitle,
@@ -181,7 +181,7 @@ public final class CallUtils {
     }
 
     public static void setAlarm(AlarmManager alarmMgr, int type, long timestamp, PendingIntent pi) {
-        if (Version.sdkAboveOrEqual(19)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.KITKAT)) {
             setExactAlarm(alarmMgr, type, timestamp, pi);
         } else {
             alarmMgr.set(type, timestamp, pi);
@@ -190,7 +190,7 @@ public final class CallUtils {
 
     @TargetApi(Build.VERSION_CODES.O)
     public static void createNotificationChannel(Context context) {
-        if (Version.sdkAboveOrEqual(26)) {
+        if (Version.sdkAboveOrEqual(Build.VERSION_CODES.O)) {
             // Creating a channel that already exists does not change its importance, so calling
             // this again is harmless.
             NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -212,7 +212,7 @@ public final class CallUtils {
         boolean isVolumeKey = keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN;
         // Other keys are never consumed; volume keys are not below API 15 when soft volume is not
         // needed.
-        if (!isVolumeKey || (!Hacks.needSoftvolume() && Build.VERSION.SDK_INT < 15)) {
+        if (!isVolumeKey || (!Hacks.needSoftvolume() && Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)) {
             return false;
         }
         // Consumes the key even with no service running, but leaves the volume unchanged.

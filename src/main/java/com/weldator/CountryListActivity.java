@@ -43,7 +43,7 @@ public class CountryListActivity extends WeldatorBaseActivity {
 		setContentView(R.layout.country_code);
 		listView = (ListView) findViewById(R.id.country_list);
 		backArrow = (ImageView) findViewById(R.id.back_arrow);
-		prefs = getSharedPreferences("country", 0);
+		prefs = getSharedPreferences("country", MODE_PRIVATE);
 		String his = prefs.getString("history", "");
 		String[] items = new String[0];
 		// Splitting an empty string yields one empty item, so the list starts empty instead.

@@ -27,6 +27,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -536,7 +537,7 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
 
     public void showContactChooser(final String name, List<String> arrayList) {
         final Dialog dialog = new Dialog(this);
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         Drawable background = new ColorDrawable(ContextCompat.getColor(this, R.color.colorE));
         // Alpha 200 of 255, about 78% opaque.
         background.setAlpha(200);

@@ -164,7 +164,7 @@ public class WeldatorManager implements LinphoneCoreListener {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         context.registerReceiver(screenReceiver, filter);
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             networkReceiver = new NetworkReceiver();
             IntentFilter netfilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             context.registerReceiver(networkReceiver, netfilter);
@@ -216,7 +216,7 @@ public class WeldatorManager implements LinphoneCoreListener {
         }
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void release() {
         try {
             timer.cancel();
@@ -229,7 +229,7 @@ public class WeldatorManager implements LinphoneCoreListener {
             audioManager.setMode(AudioManager.MODE_NORMAL);
 
             try {
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     context.unregisterReceiver(networkReceiver);
                 }
             }
@@ -277,7 +277,7 @@ public class WeldatorManager implements LinphoneCoreListener {
     }
 
     public void adjustVolume(int i) {
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             int oldVolume = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
 
@@ -540,7 +540,7 @@ public class WeldatorManager implements LinphoneCoreListener {
 
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void updateNetworkReachability() {
         if (connectivityManager == null) return;
 
@@ -551,7 +551,7 @@ public class WeldatorManager implements LinphoneCoreListener {
             connected = true;
         }
 
-        if (activeInfo == null && Version.sdkAboveOrEqual(21)) {
+        if (activeInfo == null && Version.sdkAboveOrEqual(Build.VERSION_CODES.LOLLIPOP)) {
             for (Network network : connectivityManager.getAllNetworks()) {
                 if (network == null) continue;
 
