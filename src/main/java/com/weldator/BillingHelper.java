@@ -48,7 +48,7 @@ public class BillingHelper {
           int response = billingService.isBillingSupported(3, packageName, "inapp");
 
           if (response != 0) {
-            listener.onProgress(R.string.billing_not_supported);
+            listener.onMessage(R.string.billing_not_supported);
           }
           else{
             loadOwnedPurchases();
@@ -67,10 +67,10 @@ public class BillingHelper {
     if(!intentServices.isEmpty()){
       boolean bind = context.bindService(serviceIntent, serviceConnection, context.BIND_AUTO_CREATE);
       if(!bind) {
-        listener.onProgress(R.string.billing_service_bind_failed);
+        listener.onMessage(R.string.billing_service_bind_failed);
       }
     } else {
-      listener.onProgress(R.string.billing_service_not_available);
+      listener.onMessage(R.string.billing_service_not_available);
     }
   }
 
@@ -228,12 +228,12 @@ public class BillingHelper {
           if (ownedItems != null) {
             int response = ownedItems.getInt("RESPONSE_CODE");
             if (response == 0) {
-              ArrayList<String> ownedSkus = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+              ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
               ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
               continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
 
-              for (int ix = 0; ix < ownedSkus.size(); ix++) {
-                String purchaseData = ownedSkus.get(ix);
+              for (int ix = 0; ix < purchaseDataList.size(); ix++) {
+                String purchaseData = purchaseDataList.get(ix);
                 String signature = signatureList.get(ix);
 
                 try {

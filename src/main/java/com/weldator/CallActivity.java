@@ -48,7 +48,7 @@ public class CallActivity extends WeldatorBaseActivity implements View.OnClickLi
     private AddressText addressText;
 
     private TextView tvContactName;
-    private Chronometer chrNumTime;
+    private Chronometer callTimer;
 
 
     private LinphoneCoreListenerBase coreListener;
@@ -84,8 +84,8 @@ public class CallActivity extends WeldatorBaseActivity implements View.OnClickLi
         // moved back by the elapsed seconds, so a duration of 65 sets the base 65000 ms before now
         // and the chronometer reads 01:05.
         if (newCallDuration != 0 || call.getState() == LinphoneCall.State.StreamsRunning) {
-            chrNumTime.setBase(SystemClock.elapsedRealtime() - (newCallDuration * 1000));
-            chrNumTime.start();
+            callTimer.setBase(SystemClock.elapsedRealtime() - (newCallDuration * 1000));
+            callTimer.start();
         }
     }
     private void setSpeakerEnabled(boolean enable) {
@@ -177,7 +177,7 @@ public class CallActivity extends WeldatorBaseActivity implements View.OnClickLi
         numpad.setAddressWidget(addressText);
 
         tvContactName = (TextView) findViewById(R.id.current_contact_name);
-        chrNumTime = (Chronometer) findViewById(R.id.current_call_timer);
+        callTimer = (Chronometer) findViewById(R.id.current_call_timer);
     }
 
     /**

@@ -150,8 +150,7 @@ public class ChargesActivity extends WeldatorBaseActivity {
      * made and no dialog is shown.
      */
     public void queryCharges(String yearAndMonth) {
-        String sp = userId;
-        if (sp != null && sp.isEmpty() == false) {
+        if (userId != null && !userId.isEmpty()) {
             // convert sp into JSON parameter. {"i":sp,"t":"yyyy-MM","d":tick}
             PublicKey publicKey = CryptoUtils.loadPublicKey(
                 "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA1nL7TZRWE294hAL1LbvQ\r" +
@@ -162,14 +161,13 @@ public class ChargesActivity extends WeldatorBaseActivity {
                 "4k3SIUrp5AObllBPefg6vDW/0UiHd5QoEA6hf/tlqB4VyU/kPoTqqVzEhx/mrz+4\r" +
                 "awIDAQAB\r");
             Map<String, Object> mapParams = new HashMap<>();
-            mapParams.put("i", sp);
+            mapParams.put("i", userId);
             mapParams.put("t", yearAndMonth);
             // Milliseconds since the epoch at the moment the request is built.
             mapParams.put("d", new Date().getTime());
 
             JSONObject jsonParams = new JSONObject(mapParams);
-            String s = jsonParams.toString();
-            String encData = CryptoUtils.encrypt(s, publicKey);
+            String encData = CryptoUtils.encrypt(jsonParams.toString(), publicKey);
 
             // Clears the old month's rows and shows the progress dialog before the request starts,
             // so stale data is never shown during loading.
@@ -215,12 +213,10 @@ public class ChargesActivity extends WeldatorBaseActivity {
                                 for (int i = 0; i < jsonRecords.length(); ++i) {
                                     // convert caller/callee into +14151201234 format
                                     String callee = jsonRecords.getJSONObject(i).getString("n");
+                                    final ChargeRecord d = new ChargeRecord();
                                     // Drops the first two characters and prefixes "+", so
                                     // "0044123" becomes "+44123".
-                                    String cd = "+" + callee.substring(2);
-
-                                    final ChargeRecord d = new ChargeRecord();
-                                    d.callee = cd;
+                                    d.callee = "+" + callee.substring(2);
                                     d.startTime = jsonRecords.getJSONObject(i).getString("t");
                                     d.duration = formatDuration(jsonRecords.getJSONObject(i).getInt("d"));
                                     // Sums the "c" values as a float for the total, which is shown

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public interface ContactListener {
     void showSettingsDialog();
 
-    void onProgress(int percent);
+    void onMessage(int stringId);
 
     void onResult(ArrayList<Contact> arrayList);
 

@@ -400,8 +400,8 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View itemView, int position,
+					long id) {
 
 				clearDeleteIcons();
 
@@ -411,7 +411,7 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 					return;
 
 				final LinphoneAddress to = ((LinphoneCallLog) adapter
-						.getItem(arg2)).getTo();
+						.getItem(position)).getTo();
 				final Dialog dialog = createCallDialog(to.getDisplayName(),
 						to.getUserName());
 
@@ -420,7 +420,7 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 						.findViewById(R.id.play_btn);
 				ImageView callBtn = (ImageView) dialog
 						.findViewById(R.id.call_btn);
-				final CallLogViewHolder view = (CallLogViewHolder) arg1
+				final CallLogViewHolder view = (CallLogViewHolder) itemView
 						.getTag();
 				// getView stores the recording path in the voice button's tag. It is null when the
 				// log has no recording.
@@ -479,13 +479,13 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 		listView.setOnItemLongClickListener(new OnItemLongClickListener() {
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View itemView,
+					final int position, long id) {
 
 				clearDeleteIcons();
 				((Vibrator) getSystemService(VIBRATOR_SERVICE)).vibrate(10);
 
-				CallLogViewHolder view = (CallLogViewHolder) arg1.getTag();
+				CallLogViewHolder view = (CallLogViewHolder) itemView.getTag();
 
 				view.deleteButton.setVisibility(View.VISIBLE);
 				pendingDeleteIcons.add(view.deleteButton);
@@ -509,9 +509,9 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 							public void onClick(View v) {
 
 								clearDeleteIcons();
-								// arg2 is the row position in the shown list at the time of the
-								// long press. Any filter change or removal hides this icon first.
-								adapter.removeAt(arg2);
+								// position is the row in the shown list at the time of the long
+								// press. Any filter change or removal hides this icon first.
+								adapter.removeAt(position);
 								updateEmptyState();
 								dialog.dismiss();
 							}
@@ -546,11 +546,11 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 			}
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
 
 				// Rows are recycled while scrolling, so a shown delete icon would end up on
 				// another log's row.
-				if (arg1 == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
+				if (scrollState == OnScrollListener.SCROLL_STATE_TOUCH_SCROLL)
 					clearDeleteIcons();
 
 			}
@@ -795,9 +795,9 @@ public class HistoryListActivity extends WeldatorBaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int aPosition) {
 			// The id is the position, so it changes whenever the shown list does.
-			return arg0;
+			return aPosition;
 		}
 
 		@Override

@@ -43,8 +43,8 @@ public class KeepAliveReceiver extends BroadcastReceiver {
 				Thread.sleep(2000);
 			} catch (Exception e) {
 			} finally {
-				Intent i2 = new Intent(context, KeepAliveReceiver.class);
-				PendingIntent pi = PendingIntent.getBroadcast(context, 0, i2,
+				Intent alarmIntent = new Intent(context, KeepAliveReceiver.class);
+				PendingIntent pi = PendingIntent.getBroadcast(context, 0, alarmIntent,
 						PendingIntent.FLAG_ONE_SHOT);
 				AlarmManager mgr = (AlarmManager) context
 						.getSystemService(Context.ALARM_SERVICE);

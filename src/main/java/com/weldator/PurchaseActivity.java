@@ -144,9 +144,8 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.purchase);
 
-        Intent ii = getIntent();
         // Without this account id, every pack click is ignored.
-        accountId = ii.getStringExtra("ID");
+        accountId = getIntent().getStringExtra("ID");
 
         backArrow = (ImageView) findViewById(R.id.back_arrow);
         updateButton = (ImageView)findViewById(R.id.update);
@@ -223,7 +222,7 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
     }
 
     @Override
-    public void onProgress(final int stringId) {
+    public void onMessage(final int stringId) {
         // Billing callbacks may arrive off the UI thread, so the toast is posted to it.
         PurchaseActivity.this.runOnUiThread(new Runnable() {
             public void run() {
@@ -290,7 +289,7 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
         }
         showProgressDialog(this, getString(R.string.purchase_progress));
 
-        JSONArray fv = new JSONArray();
+        JSONArray uploads = new JSONArray();
 
         PublicKey key = CryptoUtils.loadPublicKey("MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEA1nL7TZRWE294hAL1LbvQ\rxOtbXNQyE1xRr3JY1FoEJGgiEyBZTUPgE3o1gWekpGp8SoyoBJdnh9xdMsEWxZPd\rCI+2TTnA5nVcxui5bp/iFhfD/cx+fyezKW+lxovf6PmGL/kS59tVbT8dEoEq9+tn\r7sHjjEGc3HTTdRvCH9WnRUSw1uhCQoi7zWZSutnJrjzbUh4jE+6EzyuUglxk5i6R\rWnzz2T7rso7m8mv0iLdquZLRnr9xdGflXtTMEu+dBcXP7i3PcQplJL67xEtNs6OZ\r4k3SIUrp5AObllBPefg6vDW/0UiHd5QoEA6hf/tlqB4VyU/kPoTqqVzEhx/mrz+4\rawIDAQAB\r");
 
@@ -305,13 +304,12 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
                 // Only the text before the key is encrypted. The part from the key onward is
                 // appended as plain text, and the whole string is Base64-encoded without line
                 // breaks.
-                String leftPart = value.substring(idx);
-                String rightPart = value.substring(0, idx);
-                String encryptedRightPart = CryptoUtils.encrypt(rightPart, key);
-                item.put("d", Base64.encodeToString((encryptedRightPart + leftPart).getBytes(), Base64.NO_WRAP));
+                String payloadPart = value.substring(idx);
+                String headPart = value.substring(0, idx);
+                String encryptedHeadPart = CryptoUtils.encrypt(headPart, key);
+                item.put("d", Base64.encodeToString((encryptedHeadPart + payloadPart).getBytes(), Base64.NO_WRAP));
                 item.put("s", items.get(i).getAddress());
-                JSONObject sku = new JSONObject(item);
-                fv.put(sku);
+                uploads.put(new JSONObject(item));
             }
         }
 
@@ -321,7 +319,7 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
 
         OkHttpClient client = builder.build();
         // All purchases go in one form field "v", as a JSON array of {d, s} objects.
-        RequestBody formBody = new FormBody.Builder().add("v", fv.toString()).build();
+        RequestBody formBody = new FormBody.Builder().add("v", uploads.toString()).build();
         Request request = new Request.Builder()
                 .url("https://sip.voip-service.example/api/callback/ggpay")
                 .post(formBody)

@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -117,7 +116,6 @@ public class RateCountryActivity extends Activity {
                 convertView = LayoutInflater.from(context).inflate(R.layout.item_country_rate, null);
                 holder.letterLayout = convertView.findViewById(R.id.rl_letter);
                 holder.firstLetter = convertView.findViewById(R.id.tv_first_letter);
-                LinearLayout linearLayout = convertView.findViewById(R.id.ll_country);
                 holder.flagImage = convertView.findViewById(R.id.iv_country_flag);
                 holder.countryNameText = convertView.findViewById(R.id.tv_country_name);
                 holder.codeText = convertView.findViewById(R.id.tv_country_code);

@@ -184,10 +184,10 @@ public class RegisterActivity extends WeldatorBaseActivity
         progressDialog = new Dialog(RegisterActivity.this);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Drawable dratTmp = new ColorDrawable(android.support.v4.content.ContextCompat.getColor(RegisterActivity.this, R.color.colorE));
+        Drawable background = new ColorDrawable(android.support.v4.content.ContextCompat.getColor(RegisterActivity.this, R.color.colorE));
         // 200 of 255 leaves the background partly transparent.
-        dratTmp.setAlpha(200);
-        progressDialog.getWindow().setBackgroundDrawable(dratTmp);
+        background.setAlpha(200);
+        progressDialog.getWindow().setBackgroundDrawable(background);
         progressDialog.setContentView(R.layout.progress_dialog);
 
         TextView progressText = progressDialog.findViewById(R.id.progress_text);

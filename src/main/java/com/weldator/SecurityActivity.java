@@ -379,9 +379,9 @@ public class SecurityActivity extends WeldatorBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK && requestCode == 2000) {
-            String areanum = data.getStringExtra("areacode");
-            if (areanum != null && !areanum.isEmpty()) {
-                countryCodeText.setText("+"+areanum);
+            String areaCode = data.getStringExtra("areacode");
+            if (areaCode != null && !areaCode.isEmpty()) {
+                countryCodeText.setText("+"+areaCode);
                 int resid = data.getIntExtra("areaimage", 0);
                 countryImage.setImageResource(resid);
             }

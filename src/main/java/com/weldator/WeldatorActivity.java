@@ -150,13 +150,13 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
         String name = "";
         Uri contentData = intent.getData();
 
-        ContentResolver reContentResolverol = getContentResolver();
+        ContentResolver contentResolver = getContentResolver();
 
         if (contentData == null) {
             return;
         }
         try {
-            Cursor cursor = reContentResolverol.query(contentData, null, null, null, null);
+            Cursor cursor = contentResolver.query(contentData, null, null, null, null);
             if (cursor == null) {
                 return;
             }
@@ -166,7 +166,7 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
                 colNames = cursor.getColumnIndex("display_name");
                 name = cursor.getString(colNames);
                 String contactId = cursor.getString(cursor.getColumnIndex("_id"));
-                Cursor cursorNum = reContentResolverol.query(
+                Cursor cursorNum = contentResolver.query(
                         ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
                         null,
                         "contact_id=" + contactId, null, null);
@@ -291,7 +291,7 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
                     try {
                         JSONObject result = new JSONObject(jsonData);
                         if (result.getInt("code") == 1) {
-                            String responseStr = CryptoUtils.decrypt(result.getString("data").toString(), publicKey);
+                            String responseStr = CryptoUtils.decrypt(result.getString("data"), publicKey);
                             JSONObject point = new JSONObject(responseStr);
                             final String cash = point.getString("cash");
                             // balanceStale is cleared only when a non-empty cash value arrives.
@@ -679,12 +679,12 @@ public class WeldatorActivity extends WeldatorBaseActivity implements OnClickLis
         // 20 is the country list result. Choosing a different country code clears the typed
         // number, and choosing the same one keeps it.
         if (resultCode == RESULT_OK && requestCode == 20) {
-            String customName = data.getStringExtra("areacode");
-            if (customName != null && !customName.isEmpty()) {
-                if (!countryCodeText.getText().toString().equals(customName)) {
+            String areaCode = data.getStringExtra("areacode");
+            if (areaCode != null && !areaCode.isEmpty()) {
+                if (!countryCodeText.getText().toString().equals(areaCode)) {
                     addressText.setNumber("");
                 }
-                countryCodeText.setText(customName);
+                countryCodeText.setText(areaCode);
                 countryImage.setImageResource(data.getIntExtra("areaimage", 0));
                 countryImage.setVisibility(View.VISIBLE);
                 countryCodeText.setTextColor(Color.BLACK);

@@ -112,8 +112,6 @@ public class WeldatorManager implements LinphoneCoreListener {
         context = aContext;
         filesDir = aContext.getFilesDir().getAbsolutePath();
 
-        String linphoneConfig = filesDir + "/weldator.cfg";
-
         audioManager = ((AudioManager) aContext.getSystemService(Context.AUDIO_SERVICE));
         powerManager = ((PowerManager)aContext.getSystemService(Context.POWER_SERVICE));
         telephonyManager = (TelephonyManager)aContext.getSystemService(Context.TELEPHONY_SERVICE);
