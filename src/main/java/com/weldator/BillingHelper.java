@@ -48,7 +48,7 @@ public class BillingHelper {
           int response = billingService.isBillingSupported(3, packageName, "inapp");
 
           if (response != 0) {
-            listener.onMessage(R.string.billing_not_supported);
+            listener.showErrorResource(R.string.billing_not_supported);
           }
           else{
             loadOwnedPurchases();
@@ -67,10 +67,10 @@ public class BillingHelper {
     if(!intentServices.isEmpty()){
       boolean bind = context.bindService(serviceIntent, serviceConnection, context.BIND_AUTO_CREATE);
       if(!bind) {
-        listener.onMessage(R.string.billing_service_bind_failed);
+        listener.showErrorResource(R.string.billing_service_bind_failed);
       }
     } else {
-      listener.onMessage(R.string.billing_service_not_available);
+      listener.showErrorResource(R.string.billing_service_not_available);
     }
   }
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public interface ContactListener {
     void showSettingsDialog();
 
-    void onMessage(int stringId);
+    void showErrorResource(int stringId);
 
     void onResult(ArrayList<Contact> arrayList);
 

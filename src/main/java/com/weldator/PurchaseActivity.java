@@ -222,7 +222,7 @@ public class PurchaseActivity extends WeldatorBaseActivity implements View.OnCli
     }
 
     @Override
-    public void onMessage(final int stringId) {
+    public void showErrorResource(final int stringId) {
         // Billing callbacks may arrive off the UI thread, so the toast is posted to it.
         PurchaseActivity.this.runOnUiThread(new Runnable() {
             public void run() {
